@@ -275,7 +275,7 @@ public class EventBTextHover implements ITextHover, ITextHoverExtension,
 		ProofStatusSupport pss = editor.getProofStatusSupport();
 		if (pss != null && document != null) {
 			String text = document.get();
-			String prefix = ProofStatusSupport.findLabel(text,
+			ProofStatusSupport.LabelAt prefix = ProofStatusSupport.findLabel(text,
 					hoverRegion.getOffset());
 			List<ProofStatusIndex.ProofObligation> pos = pss.getObligations(prefix);
 			if (!pos.isEmpty()) {

@@ -1,0 +1,5 @@
+// Stand-in for the proof platform: a labelled formula.
+package org.gallavan.core;
+
+public interface IGuard extends ILabeledElement, ICommentedElement {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the proof platform: a declared identifier.
+package org.gallavan.core;
+
+public interface IParameter extends IIdentifierElement {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the proof platform: an element of the component database.
+package org.rodinp.core;
+
+public interface IRodinElement {
+
+	boolean exists();
+}
