@@ -41,6 +41,11 @@ public class ProofStatusSupport implements IResourceChangeListener {
 			this.event = event;
 			this.label = label;
 		}
+
+		/** The obligations of the labelled element in the index. */
+		List<ProofObligation> in(ProofStatusIndex index) {
+			return label == null ? index.forEvent(event) : index.forLabel(event, label);
+		}
 	}
 
 	private final EventBTextEditor editor;
@@ -146,8 +151,6 @@ public class ProofStatusSupport implements IResourceChangeListener {
 		if (label == null) {
 			return Collections.emptyList();
 		}
-		ProofStatusIndex current = index;
-		return label.label == null ? current.forEvent(label.event)
-				: current.forLabel(label.event, label.label);
+		return label.in(index);
 	}
 }
