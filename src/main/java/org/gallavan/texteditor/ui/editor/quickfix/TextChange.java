@@ -9,6 +9,8 @@ import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.IRegion;
 import org.eclipse.jface.text.Region;
+import org.eclipse.text.undo.DocumentUndoManagerRegistry;
+import org.eclipse.text.undo.IDocumentUndoManager;
 
 /**
  * Text edits computed against one text, applied together. An edit may hold a placeholder: a part
@@ -58,41 +60,39 @@ public final class TextChange {
 	}
 
 	/**
-	 * Applies every edit to the document in one replacement, so one undo reverts them all. Edits
-	 * at one offset keep the order they were added in.
+	 * Applies every edit to the document as one compound change, so one undo reverts them all.
+	 * Edits at one offset keep the order they were added in.
 	 * 
 	 * @return the region of the first placeholder in the new text, or null
 	 */
 	public IRegion apply(IDocument document) throws BadLocationException {
-		if (edits.isEmpty())
-			return null;
-		List<Edit> sorted = new ArrayList<Edit>(edits);
-		Collections.sort(sorted, new Comparator<Edit>() {
+		List<Edit> ordered = new ArrayList<Edit>(edits);
+		// The sort is stable, so edits at one offset stay in the order they were added in.
+		Collections.sort(ordered, new Comparator<Edit>() {
 			@Override
 			public int compare(Edit a, Edit b) {
 				return Integer.compare(a.offset, b.offset);
 			}
 		});
-		int start = sorted.get(0).offset;
-		int end = start;
-		for (Edit edit : sorted)
-			end = Math.max(end, edit.offset + edit.length);
-		String old = document.get(start, end - start);
-		StringBuilder replacement = new StringBuilder();
 		IRegion placeholder = null;
-		int position = start;
-		for (Edit edit : sorted) {
-			if (edit.offset > position) {
-				replacement.append(old, position - start, edit.offset - start);
-				position = edit.offset;
-			}
+		int shift = 0;
+		for (Edit edit : ordered) {
 			if (placeholder == null && edit.placeholderStart >= 0)
-				placeholder = new Region(start + replacement.length() + edit.placeholderStart,
+				placeholder = new Region(edit.offset + shift + edit.placeholderStart,
 						edit.placeholderLength);
-			replacement.append(edit.text);
-			position = Math.max(position, edit.offset + edit.length);
+			shift += edit.text.length() - edit.length;
 		}
-		document.replace(start, end - start, replacement.toString());
+		// Applied from the last to the first, every offset still refers to the original text.
+		IDocumentUndoManager undo = DocumentUndoManagerRegistry.getDocumentUndoManager(document);
+		if (undo != null)
+			undo.beginCompoundChange();
+		try {
+			for (int i = ordered.size() - 1; i >= 0; i--)
+				document.replace(ordered.get(i).offset, ordered.get(i).length, ordered.get(i).text);
+		} finally {
+			if (undo != null)
+				undo.endCompoundChange();
+		}
 		return placeholder;
 	}
 }
