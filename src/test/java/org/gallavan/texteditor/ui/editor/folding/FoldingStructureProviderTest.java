@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.TreeSet;
@@ -66,7 +67,7 @@ public class FoldingStructureProviderTest {
 		provider.install();
 		viewer.enableProjection();
 		ProjectionAnnotationModel model = viewer.getProjectionAnnotationModel();
-		assertEquals(new TreeSet<String>(java.util.Arrays.asList("/*", "variables", "invariants",
+		assertEquals(new TreeSet<String>(Arrays.asList("/*", "variables", "invariants",
 				"events", "event INITIALISATION", "convergent event inc")), regions(model, MACHINE));
 
 		ProjectionAnnotation inc = annotationAt(model, MACHINE.indexOf("  convergent"));
