@@ -56,12 +56,12 @@ public final class CheckedRoot extends Handle implements ISCMachineRoot, ISCCont
 		super(file, "", baseName(file));
 	}
 
-	private TypeEnvironment environment;
-	private final List<CheckedEvent> events = new ArrayList<CheckedEvent>();
-
-	private void read() throws RodinDBException {
-		environment = new TypeEnvironment(null);
-		events.clear();
+	/**
+	 * Reads the file anew: the component's types go into the environment, and the events with
+	 * their parameter types are returned.
+	 */
+	private List<CheckedEvent> read(TypeEnvironment environment) throws RodinDBException {
+		List<CheckedEvent> events = new ArrayList<CheckedEvent>();
 		Map<String, Type> scope = environment.types;
 		for (String line : text().split("\r?\n")) {
 			String[] parts = line.trim().split("\\s+", 2);
@@ -75,15 +75,16 @@ public final class CheckedRoot extends Handle implements ISCMachineRoot, ISCCont
 				scope.put(parts[0], new Type(parts[1].trim()));
 			}
 		}
+		return events;
 	}
 
 	public ITypeEnvironment getTypeEnvironment() throws RodinDBException {
-		read();
+		TypeEnvironment environment = new TypeEnvironment(null);
+		read(environment);
 		return environment;
 	}
 
 	public ISCEvent[] getSCEvents() throws RodinDBException {
-		read();
-		return events.toArray(new ISCEvent[0]);
+		return read(new TypeEnvironment(null)).toArray(new ISCEvent[0]);
 	}
 }
