@@ -475,6 +475,8 @@ public final class RenameRefactoring {
 					addRule(refinement.file, refinement.name,
 							new WitnessesInEvent(refinedEvent.label));
 					addNamesInUse(refinement.variables, refinement.name);
+					addNamesInUse(structure.constantsOf(structure
+							.visibleContexts(refinement)), refinement.name);
 					addNamesInUse(refinedEvent.parameters, refinement.name
 							+ "." + refinedEvent.label);
 				}
