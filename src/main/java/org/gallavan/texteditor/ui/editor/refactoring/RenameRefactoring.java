@@ -184,12 +184,12 @@ public final class RenameRefactoring {
 				Machine abstraction = structure.getAbstractMachine(machine);
 				if (refined != null && abstraction != null)
 					for (String label : refined.refines) {
-						Event abstratEvent = abstraction.events.get(label);
-						if (abstratEvent != null
+						Event abstractEvent = abstraction.events.get(label);
+						if (abstractEvent != null
 								&& hasParameter(structure, abstraction,
-										abstratEvent, word))
+										abstractEvent, word))
 							return renameParameter(structure, abstraction,
-									abstratEvent, word);
+									abstractEvent, word);
 					}
 			}
 			Machine topmost = topmostWithVariable(structure, machine, word);
@@ -263,9 +263,9 @@ public final class RenameRefactoring {
 		if (abstraction == null)
 			return false;
 		for (String label : event.refines) {
-			Event abstratEvent = abstraction.events.get(label);
-			if (abstratEvent != null
-					&& hasParameter(structure, abstraction, abstratEvent,
+			Event abstractEvent = abstraction.events.get(label);
+			if (abstractEvent != null
+					&& hasParameter(structure, abstraction, abstractEvent,
 							parameter))
 				return true;
 		}
@@ -424,11 +424,11 @@ public final class RenameRefactoring {
 			Event found = null;
 			if (abstraction != null)
 				for (String label : topEvent.refines) {
-					Event abstratEvent = abstraction.events.get(label);
-					if (abstratEvent != null
+					Event abstractEvent = abstraction.events.get(label);
+					if (abstractEvent != null
 							&& hasParameter(structure, abstraction,
-									abstratEvent, parameter)) {
-						found = abstratEvent;
+									abstractEvent, parameter)) {
+						found = abstractEvent;
 						break;
 					}
 				}
