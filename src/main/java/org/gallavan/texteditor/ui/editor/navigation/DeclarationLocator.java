@@ -49,13 +49,13 @@ public final class DeclarationLocator {
 		// Parameters are searched only in the "any" clause of the named event's body, and only
 		// when an event is given.
 		case PARAMETER: {
-			IRegion event_region = findEventRegion(text, event);
-			if (event_region == null) {
+			IRegion eventRegion = findEventRegion(text, event);
+			if (eventRegion == null) {
 				return null;
 			}
 			return findInSection(text, "any", name,
-					event_region.getOffset(),
-					event_region.getOffset() + event_region.getLength());
+					eventRegion.getOffset(),
+					eventRegion.getOffset() + eventRegion.getLength());
 		}
 		case EVENT: {
 			Matcher m = eventPattern(name).matcher(text);
