@@ -339,16 +339,16 @@ public final class ProofStatusIndex {
 	public static ProofStatusIndex build(IFile file) throws CoreException {
 
 		// Check if we need to (and are able to) create a proof status index.
-		IRodinFile file2 = RodinCore.valueOf(file);
+		IRodinFile rodinFile = RodinCore.valueOf(file);
 		// Files that are not Rodin files, files that do not exist and roots that are not Event-B
 		// all yield EMPTY.
-		if (file2 == null || !file2.exists() || 
-				!(file2.getRoot() instanceof IEventBRoot))
+		if (rodinFile == null || !rodinFile.exists() || 
+				!(rodinFile.getRoot() instanceof IEventBRoot))
 				
 				return EMPTY;
 
 		@SuppressWarnings("null")
-		IEventBRoot root = (IEventBRoot) file2.getRoot();
+		IEventBRoot root = (IEventBRoot) rodinFile.getRoot();
 		// Keys are unique, so a later element with the same event and label replaces the earlier
 		// one.
 		Map<String, IRodinElement> elements = new HashMap<String, IRodinElement>();
@@ -419,16 +419,16 @@ public final class ProofStatusIndex {
 		 * Determine the status of the proof obligation:
 		 */
 		int confidence = status.getConfidence();
-		Status PIFStatus;
+		Status obligationStatus;
 		
 		// Confidence above REVIEWED_MAX means discharged, from 1 up to REVIEWED_MAX means
 		// reviewed, and 0 or below means pending.
 		if (confidence > IConfidence.REVIEWED_MAX) 
-			PIFStatus = Status.DISCHARGED;
+			obligationStatus = Status.DISCHARGED;
 		else if (confidence > 0)
-			PIFStatus = Status.REVIEWED;
+			obligationStatus = Status.REVIEWED;
 		else
-			PIFStatus = Status.PENDING;
+			obligationStatus = Status.PENDING;
 		
 		/*
 		 * Fill in the sources:
@@ -455,7 +455,7 @@ public final class ProofStatusIndex {
 		// Return the finalized proof obligation.
 		return new ProofObligation(
 				status.getElementName(),
-				PIFStatus,
+				obligationStatus,
 				status.isBroken(),
 				status.getHasManualProof(),
 				status, 
