@@ -272,17 +272,17 @@ public class EventBTextHover implements ITextHover, ITextHoverExtension,
 		} else {
 			defaultHover = symbolInfo;
 		}
-		ProofStatusSupport pss = editor.getProofStatusSupport();
-		if (pss != null && document != null) {
+		ProofStatusSupport support = editor.getProofStatusSupport();
+		if (support != null && document != null) {
 			String text = document.get();
-			ProofStatusSupport.LabelAt prefix = ProofStatusSupport.findLabel(text,
+			ProofStatusSupport.LabelAt label = ProofStatusSupport.findLabel(text,
 					hoverRegion.getOffset());
-			List<ProofStatusIndex.ProofObligation> pos = pss.getObligations(prefix);
-			if (!pos.isEmpty()) {
+			List<ProofStatusIndex.ProofObligation> obligations = support.getObligations(label);
+			if (!obligations.isEmpty()) {
 				lastWasProofObligations = true;
 				return new ProofObligationHoverInput(
 						defaultHover != null ? htmlToText(defaultHover) : "",
-						componentName(), pos);
+						componentName(), obligations);
 			}
 		}
 		lastWasProofObligations = false;
