@@ -19,6 +19,7 @@ import org.eclipse.jface.viewers.IPostSelectionProvider;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
+import org.gallavan.texteditor.ui.TextEditorPlugin;
 import org.gallavan.texteditor.ui.editor.EventBTextEditor;
 import org.gallavan.texteditor.ui.editor.refactoring.EventBTokens;
 
@@ -60,8 +61,7 @@ public class MarkOccurrencesSupport {
 	private final IPropertyChangeListener preferenceListener = new IPropertyChangeListener() {
 		@Override
 		public void propertyChange(PropertyChangeEvent event) {
-			if ("org.gallavan.texteditor.ui.markOccurrences".equals(event
-					.getProperty())) {
+			if (TextEditorPlugin.MARK_OCCURRENCES.equals(event.getProperty())) {
 				if (isEnabled()) {
 					// When the preference is switched on, the current selection is marked at once,
 					// without waiting for a caret move.
@@ -104,8 +104,7 @@ public class MarkOccurrencesSupport {
 	}
 
 	private boolean isEnabled() {
-		return preferences
-				.getBoolean("org.gallavan.texteditor.ui.markOccurrences");
+		return preferences.getBoolean(TextEditorPlugin.MARK_OCCURRENCES);
 	}
 
 	private void update(ISelection selection) {
